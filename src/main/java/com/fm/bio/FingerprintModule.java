@@ -83,12 +83,12 @@ public final class FingerprintModule {
         sendData[0] = 1;
         buildFrame(sendData, 1, sendFrame, frameLen);
 
-        if (link.send(cmd, sendFrame, frameLen[0]) != 0) {
+        if (link.writeData(cmd, sendFrame, frameLen[0]) != 0) {
             return -5;
         }
 
         cmd[0] = (byte) 0x85;
-        if (link.receive(cmd, recvBytes, 64) != 0) {
+        if (link.readData(cmd, recvBytes, 64) != 0) {
             return -6;
         }
 
@@ -114,12 +114,12 @@ public final class FingerprintModule {
         sendData[0] = 0x34;
         buildFrame(sendData, 1, sendFrame, frameLen);
 
-        if (link.send(cmd, sendFrame, frameLen[0]) != 0) {
+        if (link.writeData(cmd, sendFrame, frameLen[0]) != 0) {
             return -5;
         }
 
         cmd[0] = (byte) 0x85;
-        if (link.receive(cmd, recvBytes, 64) != 0) {
+        if (link.readData(cmd, recvBytes, 64) != 0) {
             return -6;
         }
 
@@ -147,18 +147,18 @@ public final class FingerprintModule {
         sendData[0] = 0x0A;
         buildFrame(sendData, 1, sendFrame, frameLen);
 
-        if (link.send(cmd, sendFrame, frameLen[0]) != 0) {
+        if (link.writeData(cmd, sendFrame, frameLen[0]) != 0) {
             return -5;
         }
 
         // The image arrives in two halves
         cmd[0] = (byte) 0x85;
-        if (link.receive(cmd, recvBytes, width * height / 2) != 0) {
+        if (link.readData(cmd, recvBytes, width * height / 2) != 0) {
             return -6;
         }
         System.arraycopy(recvBytes, 0, imgData, 0, width * height / 2);
 
-        if (link.receive(cmd, recvBytes, width * height / 2) != 0) {
+        if (link.readData(cmd, recvBytes, width * height / 2) != 0) {
             return -6;
         }
         System.arraycopy(recvBytes, 0, imgData, (width * height / 2), (width * height / 2));
@@ -179,12 +179,12 @@ public final class FingerprintModule {
         sendData[1] = 0x01;
         buildFrame(sendData, 2, sendFrame, frameLen);
 
-        if (link.send(cmd, sendFrame, frameLen[0]) != 0) {
+        if (link.writeData(cmd, sendFrame, frameLen[0]) != 0) {
             return -5;
         }
 
         cmd[0] = (byte) 0x85;
-        if (link.receive(cmd, recvBytes, 64) != 0) {
+        if (link.readData(cmd, recvBytes, 64) != 0) {
             return -6;
         }
 
@@ -214,12 +214,12 @@ public final class FingerprintModule {
         sendData[1] = 0x01;
         buildFrame(sendData, 2, sendFrame, frameLen);
 
-        if (link.send(cmd, sendFrame, frameLen[0]) != 0) {
+        if (link.writeData(cmd, sendFrame, frameLen[0]) != 0) {
             return -5;
         }
 
         cmd[0] = (byte) 0x85;
-        if (link.receive(cmd, recvBytes, 512) != 0) {
+        if (link.readData(cmd, recvBytes, 512) != 0) {
             return -6;
         }
 
@@ -227,13 +227,13 @@ public final class FingerprintModule {
     }
 
     public final int handshake() {
-        if (this.link.open() != 0) {
+        if (this.link.openDevice() != 0) {
             return -2;
         }
         byte[] cmd = new byte[10];
         byte[] handshakeData = new byte[10];
         cmd[0] = (byte) 0x87;
-        if (this.link.receive(cmd, handshakeData, 2) == 0 &&
+        if (this.link.readData(cmd, handshakeData, 2) == 0 &&
                 (handshakeData[0] & 0xFF) == 0x55) {
             return 0;
         }
@@ -256,12 +256,12 @@ public final class FingerprintModule {
         sendData[0] = 0x16;
         buildFrame(sendData, 1, sendFrame, frameLen);
 
-        if (link.send(cmd, sendFrame, frameLen[0]) != 0) {
+        if (link.writeData(cmd, sendFrame, frameLen[0]) != 0) {
             return -5;
         }
 
         cmd[0] = (byte) 0x85;
-        if (link.receive(cmd, recvBytes, DeviceInfo.responseLength) != 0) {
+        if (link.readData(cmd, recvBytes, DeviceInfo.responseLength) != 0) {
             return -6;
         }
 
@@ -284,13 +284,13 @@ public final class FingerprintModule {
 
         new StringBuilder("btSend:").append(toHex(sendFrame));
 
-        int sendCode = this.link.send(cmd, sendFrame, frameLen[0]);
+        int sendCode = this.link.writeData(cmd, sendFrame, frameLen[0]);
         if (sendCode != 0) {
             return -5;
         }
 
         cmd[0] = (byte) 0x85;
-        int recvCode = this.link.receive(cmd, recvBytes, 64);
+        int recvCode = this.link.readData(cmd, recvBytes, 64);
         if (recvCode != 0) {
             return -6;
         }
@@ -322,12 +322,12 @@ public final class FingerprintModule {
         System.arraycopy(key, 0, sendData, 1, 16);
         buildFrame(sendData, 17, sendFrame, frameLen);
 
-        if (this.link.send(cmd, sendFrame, frameLen[0]) != 0) {
+        if (this.link.writeData(cmd, sendFrame, frameLen[0]) != 0) {
             return -5;
         }
 
         cmd[0] = (byte) 0x85;
-        int recvCode = this.link.receive(cmd, recvBytes, 64);
+        int recvCode = this.link.readData(cmd, recvBytes, 64);
         if (recvCode != 0) {
             return -6;
         }

@@ -172,7 +172,7 @@ public class ID_Fpr {
 		else
 		{
 			FP_GetIHVCode(challenge, response);
-			if (LIVESCAN_NONE != scanner.sendResponse(response))
+			if (LIVESCAN_NONE != scanner.setKey(response))
 			{
 				result = -10;
 			}
