@@ -7,8 +7,6 @@
  */
 package standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -27,6 +25,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 public final class Scanner {
     public static final String PRODUCT_CODE = "PC-00001";
@@ -37,15 +36,13 @@ public final class Scanner {
     private static final int REFUSED = 0x03;
     private static final int UNKNOWN = 0x01;
 
-    /** The scanner plugged in now, if any; ShadowScannerConnection clears it before each test. */
-    static Scanner current;
-
     private final int width;
     private final int height;
     private final byte[] block = Features.sha256(SERIAL.getBytes());
     private final UsbDevice device;
     private byte[] finger;
     private byte[] feature = new byte[Features.SIZE];
+    boolean plugged;
 
     // The state of the bulk-only link
     private byte[] command;
@@ -77,14 +74,18 @@ public final class Scanner {
 
     /** Adds the scanner to the UsbManager, without permission, and sends the attach broadcast. */
     public void plugIn() {
-        current = this;
-        shadowOf(usbManager()).addOrUpdateUsbDevice(device, false);
+        ShadowScannerUsbManager usb = usbManager();
+        plugged = true;
+        usb.scanner = this;
+        usb.addOrUpdateUsbDevice(device, false);
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);
     }
 
     public void unplug() {
-        current = null;
-        shadowOf(usbManager()).removeUsbDevice(device);
+        ShadowScannerUsbManager usb = usbManager();
+        plugged = false;
+        usb.scanner = null;
+        usb.removeUsbDevice(device);
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED);
     }
 
@@ -102,8 +103,9 @@ public final class Scanner {
         return block.clone();
     }
 
-    private static UsbManager usbManager() {
-        return RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+    /** The application's UsbManager, new for each test, so that no test leaves a scanner behind. */
+    private static ShadowScannerUsbManager usbManager() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
     }
 
     private void broadcast(String action) {

@@ -11,7 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -34,6 +36,7 @@ public class ID_FprTest {
     private static final int RAW = WIDTH * HEIGHT;
 
     private int lastInit;
+    private final List<Integer> notices = new ArrayList<>();
     private final Scanner scanner = new Scanner();
 
     /** The app's part: Init on LIVESCAN_MSG_IN and on LIVESCAN_MSG_PERMISSION. */
@@ -42,6 +45,7 @@ public class ID_FprTest {
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
+                notices.add(msg.arg1);
                 if (msg.arg1 == ID_Fpr.LIVESCAN_MSG_IN || msg.arg1 == ID_Fpr.LIVESCAN_MSG_PERMISSION) {
                     lastInit = fpr[0].LIVESCAN_Init();
                 }
@@ -148,6 +152,11 @@ public class ID_FprTest {
         assertEquals("", fpr.LIVESCAN_GetDevVersion());
         assertEquals(ID_Fpr.LIVESCAN_SUCCESS, fpr.LIVESCAN_Init());
         assertEquals(ID_Fpr.LIVESCAN_SUCCESS, fpr.LIVESCAN_GetFPRawData(new byte[RAW]));
+        fpr.LIVESCAN_Close();
+        notices.clear();
+        scanner.unplug(); // the receivers are released
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), notices);
     }
 
     @Test
