@@ -61,7 +61,7 @@ public class ScanExample {
         scanner.plugIn();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("SDK version: " + fpr.LIVESCAN_GetSdkVersion());
-        System.out.println("Device version: " + fpr.LIVESCAN_GetDevVersion().trim());
+        System.out.println("Device version: " + fpr.LIVESCAN_GetDevVersion());
         byte[] serial = new byte[32];
         report("LIVESCAN_GetDevSN", fpr.LIVESCAN_GetDevSN(serial));
         System.out.println("Serial: " + hex(serial));

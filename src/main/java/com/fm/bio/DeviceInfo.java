@@ -17,7 +17,7 @@ public final class DeviceInfo {
     public static int responseLength = 128;
 
     public static String getDeviceId() {
-        byte[] deviceId = new byte[27];
+        byte[] deviceId = new byte[productCode.length + modelName.length + serialCode.length];
         System.arraycopy(productCode, 0, deviceId, 0, productCode.length);
         System.arraycopy(modelName, 0, deviceId, productCode.length, modelName.length);
         System.arraycopy(serialCode, 0, deviceId, (modelName.length + productCode.length), serialCode.length);

@@ -305,8 +305,8 @@ public final class FrameLink {
 
       tmp[4] = (byte) commandTag;
       tmp[5] = (byte) (commandTag >> 8);
-      tmp[6] = (byte) (commandTag >> 8);
-      tmp[7] = (byte) (commandTag >> 8);
+      tmp[6] = (byte) (commandTag >> 16);
+      tmp[7] = (byte) (commandTag >> 24);
 
       tmp[8] = (byte) dataLength;
       tmp[9] = (byte) (dataLength >> 8);

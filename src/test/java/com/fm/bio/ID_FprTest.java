@@ -215,7 +215,7 @@ public class ID_FprTest {
     @Test
     public void deviceVersionAndSerialComeFromTheDevice() {
         ID_Fpr fpr = open(scanner);
-        assertEquals(Scanner.PRODUCT_CODE + Scanner.MODEL + Scanner.SERIAL, fpr.LIVESCAN_GetDevVersion().trim());
+        assertEquals(Scanner.PRODUCT_CODE + Scanner.MODEL + Scanner.SERIAL, fpr.LIVESCAN_GetDevVersion());
         byte[] serial = new byte[32];
         assertEquals(ID_Fpr.LIVESCAN_SUCCESS, fpr.LIVESCAN_GetDevSN(serial));
         assertArrayEquals(scanner.block(), serial);
