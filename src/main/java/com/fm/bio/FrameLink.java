@@ -88,7 +88,6 @@ public final class FrameLink {
             color = color+1;
         }
         System.arraycopy(palette, 0, buffer1, 54, 1024);
-        palette = null;
         //BMP rows are stored bottom-up
         for (int i = 0; i < height0; i++)
         {
@@ -100,7 +99,6 @@ public final class FrameLink {
     }
 
     public FrameLink(Context context, Handler handler) {
-	  int driverType = ScannerConstants.DRIVER_DEFAULT;
 	  permissionReceiver = new PermissionReceiver(this);
 	  attachReceiver = new AttachReceiver(this);
 	  this.context = context;
@@ -254,7 +252,6 @@ public final class FrameLink {
       if (inEP != null && outEP != null) {
           bulkIn = inEP;
           bulkOut = outEP;
-          int maxSize = outEP.getMaxPacketSize();
       }
   }
 
@@ -271,14 +268,12 @@ public final class FrameLink {
         	  (intf.getInterfaceSubclass() == 0x06 && 
         	   intf.getInterfaceProtocol() == 0x50)) {
         	  // driver type 3
-        	  int driverType = ScannerConstants.DRIVER_MASS_STORAGE;
         	  return intf;
           }
           else if ((intf.getInterfaceClass() == 0x03) &&
         		  (intf.getInterfaceSubclass() == 0x00 &&
         		   intf.getInterfaceProtocol() == 0x00)) {
         	  // driver type 2
-        	  int driverType = ScannerConstants.DRIVER_HID;
         	  return intf;
           }
       }
