@@ -282,8 +282,6 @@ public final class FingerprintModule {
         System.arraycopy(key, 0, sendData, 1, 16);
         buildFrame(sendData, 17, sendFrame, frameLen);
 
-        new StringBuilder("btSend:").append(toHex(sendFrame));
-
         int sendCode = this.link.writeData(cmd, sendFrame, frameLen[0]);
         if (sendCode != 0) {
             return -5;
@@ -294,8 +292,6 @@ public final class FingerprintModule {
         if (recvCode != 0) {
             return -6;
         }
-
-        new StringBuilder("btRes:").append(toHex(recvBytes));
 
         Boolean validFrame = isValidFrame(recvBytes);
         if (validFrame == true) {
@@ -343,17 +339,5 @@ public final class FingerprintModule {
         }
 
         return -8;
-    }
-
-    private static String toHex(byte[] on) {
-        String hexStr = "";
-        for (int i = 0; i < 512; i++) {
-            String stt = Integer.toHexString(on[i] & 0XFF);
-            if (stt.length() == 1) {
-                stt = "0" + stt;
-            }
-            hexStr += stt.toUpperCase();
-        }
-        return hexStr;
     }
 }

@@ -187,8 +187,6 @@ public class ID_Fpr {
 	    	return LIVESCAN_EUNKOWN;
 		}
 
-		new StringBuilder("imageWidth2:").append(deviceWidth);
-		new StringBuilder("imageHeight2:").append(deviceHeight);
 		// FP_Begin may return 0 or 1; any other value resets the device and fails. LIVESCAN_Close
 		// pairs this call with FP_End.
 		result = FP_Begin();
