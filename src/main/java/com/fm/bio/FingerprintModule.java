@@ -102,7 +102,7 @@ public final class FingerprintModule {
         }
     }
 
-    public final int readTemplate(byte[] data) {
+    public final int readSerialNumber(byte[] data) {
         int[] frameLen = new int[1];
 
         byte[] cmd = new byte[10];
@@ -202,7 +202,7 @@ public final class FingerprintModule {
         return 0;
     }
 
-    public final int readData(byte[] recvBytes) {
+    public final int readFeature(byte[] recvBytes) {
         int[] frameLen = new int[1];
 
         byte[] cmd = new byte[10];
@@ -269,7 +269,7 @@ public final class FingerprintModule {
     }
 
 
-    public final int verifyKey(byte[] key) {
+    public final int encrypt(byte[] data) {
         int[] frameLen = new int[1];
 
         byte[] cmd = new byte[10];
@@ -279,7 +279,7 @@ public final class FingerprintModule {
 
         cmd[0] = (byte) 0x86;
         sendData[0] = (byte) 0x83;
-        System.arraycopy(key, 0, sendData, 1, 16);
+        System.arraycopy(data, 0, sendData, 1, 16);
         buildFrame(sendData, 17, sendFrame, frameLen);
 
         int sendCode = this.link.writeData(cmd, sendFrame, frameLen[0]);
@@ -296,7 +296,7 @@ public final class FingerprintModule {
         Boolean validFrame = isValidFrame(recvBytes);
         if (validFrame == true) {
             if (recvBytes[9] == 0) {
-                System.arraycopy(recvBytes, 10, key, 0, 16);
+                System.arraycopy(recvBytes, 10, data, 0, 16);
                 return 0;
             }
             return -249;
@@ -305,7 +305,7 @@ public final class FingerprintModule {
         return -8;
     }
 
-    public final int setKey(byte[] key) {
+    public final int sendResponse(byte[] response) {
         int[] frameLen = new int[1];
 
         byte[] cmd = new byte[10];
@@ -315,7 +315,7 @@ public final class FingerprintModule {
 
         cmd[0] = (byte) 0x86;
         sendData[0] = (byte) 0x84;
-        System.arraycopy(key, 0, sendData, 1, 16);
+        System.arraycopy(response, 0, sendData, 1, 16);
         buildFrame(sendData, 17, sendFrame, frameLen);
 
         if (this.link.writeData(cmd, sendFrame, frameLen[0]) != 0) {
@@ -331,7 +331,7 @@ public final class FingerprintModule {
         Boolean validFrame = isValidFrame(recvBytes);
         if (validFrame == true) {
             if (recvBytes[9] == 0) {
-                System.arraycopy(recvBytes, 10, key, 0, 16);
+                System.arraycopy(recvBytes, 10, response, 0, 16);
                 return 0;
             } else {
                 return -249;

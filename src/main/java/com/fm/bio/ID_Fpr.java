@@ -165,14 +165,14 @@ public class ID_Fpr {
 		// response, the response goes back to the device, and FP_SetIHVCode must then return
 		// LIVESCAN_SUCCESS. The -10 value only marks a transport failure and is reported as
 		// LIVESCAN_EUNKOWN.
-		if (LIVESCAN_NONE != scanner.readTemplate(challenge))
+		if (LIVESCAN_NONE != scanner.readSerialNumber(challenge))
 		{
 			result = -10;
 		}
 		else
 		{
 			FP_GetIHVCode(challenge, response);
-			if (LIVESCAN_NONE != scanner.setKey(response))
+			if (LIVESCAN_NONE != scanner.sendResponse(response))
 			{
 				result = -10;
 			}
@@ -338,9 +338,9 @@ public class ID_Fpr {
         if (!this.initialized) {
             return LIVESCAN_EDEVICE;
         }
-        // This uses scanner.readTemplate, the same call Init uses to fetch its challenge. The
+        // This uses scanner.readSerialNumber, the same call Init uses to fetch its challenge. The
         // buffer is passed unchecked, and any nonzero result becomes LIVESCAN_EELSE.
-        int result = scanner.readTemplate(buffer);
+        int result = scanner.readSerialNumber(buffer);
         if (result != 0) {
             return LIVESCAN_EELSE;
         } else {
@@ -404,14 +404,14 @@ public class ID_Fpr {
         if (buffer == null) {
             return LIVESCAN_EINVAL;
         }
-        // At least 16 bytes (8*2) are required. The buffer is then handed to scanner.verifyKey,
+        // At least 16 bytes (8*2) are required. The buffer is then handed to scanner.encrypt,
         // and any nonzero result becomes LIVESCAN_EELSE.
         if (buffer.length < 8*2) {
             return LIVESCAN_EINVAL;
         }
 
         int result = LIVESCAN_EUNKOWN;
-        result = scanner.verifyKey(buffer);
+        result = scanner.encrypt(buffer);
         if (result != 0) {
             return LIVESCAN_EELSE;
         }
@@ -439,7 +439,7 @@ public class ID_Fpr {
         int result = scanner.checkFingerStatus(status);
         if (result == 0) {
             if (status[0] == 1) {
-                result = scanner.readData(buffer);
+                result = scanner.readFeature(buffer);
                 if (result == 0) {
                     return LIVESCAN_SUCCESS;
                 } else {
