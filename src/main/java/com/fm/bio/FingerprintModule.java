@@ -36,7 +36,7 @@ public final class FingerprintModule {
     }
 
     // Accepts only response frames (packet type 0x07 or 0x08) whose checksum matches
-    private static Boolean isValidFrame(byte[] frame) {
+    private static boolean isValidFrame(byte[] frame) {
         int i = 0, len;
         if ((frame[i++] & 0xFF) != 0xef) {
             return false;
@@ -92,9 +92,7 @@ public final class FingerprintModule {
             return -6;
         }
 
-        Boolean validFrame = isValidFrame(recvBytes);
-
-        if (validFrame == true) {
+        if (isValidFrame(recvBytes)) {
             fingerPresent[0] = (recvBytes[9] == 0) ? 1 : 0;
             return 0;
         } else {
@@ -123,7 +121,7 @@ public final class FingerprintModule {
             return -6;
         }
 
-        if (isValidFrame(recvBytes) == true) {
+        if (isValidFrame(recvBytes)) {
             if (recvBytes[9] != 0) {
                 return -8;
             }
@@ -188,8 +186,7 @@ public final class FingerprintModule {
             return -6;
         }
 
-        Boolean validFrame = isValidFrame(recvBytes);
-        if (validFrame == true) {
+        if (isValidFrame(recvBytes)) {
             if (recvBytes[9] == 0) {
                 status[0] = 1;
             } else {
@@ -282,19 +279,16 @@ public final class FingerprintModule {
         System.arraycopy(data, 0, sendData, 1, 16);
         buildFrame(sendData, 17, sendFrame, frameLen);
 
-        int sendCode = this.link.writeData(cmd, sendFrame, frameLen[0]);
-        if (sendCode != 0) {
+        if (this.link.writeData(cmd, sendFrame, frameLen[0]) != 0) {
             return -5;
         }
 
         cmd[0] = (byte) 0x85;
-        int recvCode = this.link.readData(cmd, recvBytes, 64);
-        if (recvCode != 0) {
+        if (this.link.readData(cmd, recvBytes, 64) != 0) {
             return -6;
         }
 
-        Boolean validFrame = isValidFrame(recvBytes);
-        if (validFrame == true) {
+        if (isValidFrame(recvBytes)) {
             if (recvBytes[9] == 0) {
                 System.arraycopy(recvBytes, 10, data, 0, 16);
                 return 0;
@@ -323,13 +317,11 @@ public final class FingerprintModule {
         }
 
         cmd[0] = (byte) 0x85;
-        int recvCode = this.link.readData(cmd, recvBytes, 64);
-        if (recvCode != 0) {
+        if (this.link.readData(cmd, recvBytes, 64) != 0) {
             return -6;
         }
 
-        Boolean validFrame = isValidFrame(recvBytes);
-        if (validFrame == true) {
+        if (isValidFrame(recvBytes)) {
             if (recvBytes[9] == 0) {
                 System.arraycopy(recvBytes, 10, response, 0, 16);
                 return 0;

@@ -196,7 +196,7 @@ public final class FrameLink {
             			  newConnection.close();
             		  }
             	  }
-                  if (claimed == true) {
+                  if (claimed) {
                 	  selectEndpoints(usbInterface);
                       return 0;
                   } else {
@@ -373,7 +373,7 @@ public final class FrameLink {
           if (bytesLeft == 0 && retries < 3) {
               ret = readStatus();
           } else {
-              ret = readStatus();
+              readStatus();
               ret = -6;
           }
       }
@@ -388,9 +388,7 @@ public final class FrameLink {
    * (0 or -6).
    */
   public final int writeData(byte[] buffer, byte[] data, int len) {
-      int ret = 0;
-
-      ret = sendCommand((byte) 0, len, buffer);
+      int ret = sendCommand((byte) 0, len, buffer);
       if(ret != 0) {
           return ret;
       }

@@ -410,8 +410,7 @@ public class ID_Fpr {
             return LIVESCAN_EINVAL;
         }
 
-        int result = LIVESCAN_EUNKOWN;
-        result = scanner.encrypt(buffer);
+        int result = scanner.encrypt(buffer);
         if (result != 0) {
             return LIVESCAN_EELSE;
         }
@@ -492,8 +491,7 @@ public class ID_Fpr {
         }
         // Neither the features nor the score array are checked here; the native matcher's return
         // code is passed through unchanged.
-        int result = FP_FeatureMatch(feature1, feature2, pfMatchScore);
-        return result;
+        return FP_FeatureMatch(feature1, feature2, pfMatchScore);
     }
 
 
@@ -507,8 +505,7 @@ public class ID_Fpr {
 			return LIVESCAN_EDEVICE;
 		}
 
-		int result = FP_GetQualityScore(rawData, tplBuf);
-		return result;
+		return FP_GetQualityScore(rawData, tplBuf);
 	}
 
 
