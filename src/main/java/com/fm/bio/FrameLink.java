@@ -36,7 +36,7 @@ public final class FrameLink {
      */
     public static byte[] makeBmp(byte[] buffer, int width0, int height0) {
         int imgSize = width0*height0+1078;
-        byte[] buffer1 = new byte[imgSize];
+        byte[] bmp = new byte[imgSize];
 
         // The offset field 54,4,0,0 equals 54 + 4*256 = 1078, the start of the pixel data.
         byte[] header = {
@@ -73,7 +73,7 @@ public final class FrameLink {
         header[23] = (byte) ((height0>>8)&0xff);
         header[24] = (byte) ((height0>>16)&0xff);
         header[25] = (byte) ((height0>>24)&0xff);
-        System.arraycopy(header, 0, buffer1, 0, 54);
+        System.arraycopy(header, 0, bmp, 0, 54);
 
         byte[] palette = new byte[1024];
         int color = 0;
@@ -87,15 +87,15 @@ public final class FrameLink {
             palette[index+3] = 0;
             color = color+1;
         }
-        System.arraycopy(palette, 0, buffer1, 54, 1024);
+        System.arraycopy(palette, 0, bmp, 54, 1024);
         //BMP rows are stored bottom-up
         for (int i = 0; i < height0; i++)
         {
             // A positive height means bottom-up storage, so source row i lands at row height0-1-i.
             // With 360 rows, row 0 goes to 1078 + 359*width0.
-            System.arraycopy(buffer, i*width0, buffer1, 1078+(height0-1-i)*width0, width0);
+            System.arraycopy(buffer, i*width0, bmp, 1078+(height0-1-i)*width0, width0);
         }
-        return buffer1;
+        return bmp;
     }
 
     public FrameLink(Context context, Handler handler) {

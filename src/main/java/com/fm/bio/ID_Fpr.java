@@ -541,6 +541,6 @@ public class ID_Fpr {
 	private native int FP_GetQualityScore(byte[] image, byte[] feature1);
 	private native int FP_End();
 	private native int FP_ImageConvert(byte[] src, int imageWidth, int imageHeight, int needClip, byte[] dst);
-	private native int FP_GetIHVCode(byte[] challenge, byte[] responce);
-	private native int FP_SetIHVCode(byte[] responce);
+	private native int FP_GetIHVCode(byte[] challenge, byte[] response);
+	private native int FP_SetIHVCode(byte[] response);
 }
